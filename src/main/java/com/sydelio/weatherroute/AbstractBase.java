@@ -1,0 +1,4 @@
+package com.sydelio.weatherroute;
+
+abstract class AbstractBase {
+}
