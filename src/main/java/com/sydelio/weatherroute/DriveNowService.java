@@ -27,6 +27,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.squareup.moshi.Moshi;
 
 import java.util.Locale;
 
@@ -86,7 +87,7 @@ public class DriveNowService extends Service {
             // so the UI gets the exit broadcast even when removal fails.
             removeLocationUpdates2();
 
-            PreferenceStore.putBoolean2(DriveNowService.this, KEY_DRIVE_NOW_UPDATES, false);
+            PreferenceStore.putBoolean(DriveNowService.this, KEY_DRIVE_NOW_UPDATES, false);
             notificationManager.cancelAll();
 
             // Tell the UI client to exit.
@@ -217,12 +218,12 @@ public class DriveNowService extends Service {
             Log.i(TAG, "Removing location updates; stopping service");
             try {
                 fusedLocationClient.e(locationCallback);
-                PreferenceStore.putBoolean2(DriveNowService.this, KEY_REQUESTING_LOCATION_UPDATES, false);
-                PreferenceStore.putBoolean2(DriveNowService.this, KEY_DRIVE_NOW_UPDATES, false);
+                PreferenceStore.putBoolean(DriveNowService.this, KEY_REQUESTING_LOCATION_UPDATES, false);
+                PreferenceStore.putBoolean(DriveNowService.this, KEY_DRIVE_NOW_UPDATES, false);
                 stopSelf();
             } catch (SecurityException unlikely) {
                 Log.e(TAG, "Lost location permission. Could not remove updates. " + unlikely);
-                PreferenceStore.putBoolean2(DriveNowService.this, KEY_REQUESTING_LOCATION_UPDATES, true);
+                PreferenceStore.putBoolean(DriveNowService.this, KEY_REQUESTING_LOCATION_UPDATES, true);
             }
         } catch (Exception e) {
             Log.e(TAG, "Error in removeLocationUpdates(): " + e.toString(), e);
@@ -237,7 +238,7 @@ public class DriveNowService extends Service {
         try {
             Log.i(TAG, "Requesting location updates; starting service");
             this.stopped = false;
-            PreferenceStore.putBoolean2(DriveNowService.this, KEY_REQUESTING_LOCATION_UPDATES, true);
+            PreferenceStore.putBoolean(DriveNowService.this, KEY_REQUESTING_LOCATION_UPDATES, true);
             // Starting the service, not just binding to it, keeps it alive after the last client
             // unbinds. That lets onUnbind promote it to the foreground.
             startService(new Intent(getApplicationContext(), DriveNowService.class));
@@ -248,7 +249,7 @@ public class DriveNowService extends Service {
                 Log.e(TAG, "Lost location permission. Could not request updates. " + unlikely);
                 // The flag was set to true before the request, so it is reset when the request is
                 // refused.
-                PreferenceStore.putBoolean2(DriveNowService.this, KEY_REQUESTING_LOCATION_UPDATES, false);
+                PreferenceStore.putBoolean(DriveNowService.this, KEY_REQUESTING_LOCATION_UPDATES, false);
             }
         } catch (Exception e) {
             Log.e(TAG, "Error in requestLocationUpdates(): " + e.toString(), e);
@@ -359,9 +360,9 @@ public class DriveNowService extends Service {
             }
             // The stored route JSON is parsed into an AbstractBase and handed to z_2.a. Parse
             // errors are only logged.
-            String routeData = PreferenceStore.getString2(this, "route_data");
+            String routeData = PreferenceStore.getString(this, "route_data");
 
-            AbstractBase routeInfo = new U1.r_2.a_2().a().c(AbstractBase.class).b(routeData);
+            AbstractBase routeInfo = new Moshi.Builder().build().adapter(AbstractBase.class).fromJson(routeData);
             z_2.a(routeInfo);
 
             this.pending = null;
@@ -376,8 +377,8 @@ public class DriveNowService extends Service {
         try {
             Log.i(TAG, "Last client unbound from service");
             boolean configChanging = this.configChanging;
-            boolean requestingUpdates = PreferenceStore.getBoolean2(this, KEY_REQUESTING_LOCATION_UPDATES);
-            boolean driveNowUpdates = PreferenceStore.getBoolean2(this, KEY_DRIVE_NOW_UPDATES);
+            boolean requestingUpdates = PreferenceStore.getBoolean(this, KEY_REQUESTING_LOCATION_UPDATES);
+            boolean driveNowUpdates = PreferenceStore.getBoolean(this, KEY_DRIVE_NOW_UPDATES);
             // The service goes to the foreground only when the client left for good, location
             // updates were requested, and drive-now mode is on. Any one being false keeps it in
             // the background.

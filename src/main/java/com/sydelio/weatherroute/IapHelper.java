@@ -2,6 +2,7 @@ package com.sydelio.weatherroute;
 
 import android.util.Log;
 
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.a_2;
 import com.android.billingclient.api.c_2;
@@ -63,7 +64,7 @@ class IapHelper implements l0.g_2 {
                     synchronized (lock) {
                         this.productDetails.addAll(productDetails);
                     }
-                    for (com.android.billingclient.api.f_2 product : (List<com.android.billingclient.api.f_2>) productDetails) {
+                    for (ProductDetails product : (List<ProductDetails>) productDetails) {
                         Log.d(
                             "IAPHelper",
                             "Product detail found: " + product.toString());
@@ -320,9 +321,9 @@ class IapHelper implements l0.g_2 {
                 public void run() {
                     try {
                         // Find the matching ProductDetails object
-                        com.android.billingclient.api.f_2 result = null;
+                        ProductDetails result = null;
                         synchronized (lock) {
-                            for (com.android.billingclient.api.f_2 product : (List<com.android.billingclient.api.f_2>) productDetails) {
+                            for (ProductDetails product : (List<ProductDetails>) productDetails) {
                                 if (product.c().toLowerCase().equals(productId.toLowerCase())) {
                                     result = product;
                                     break;
@@ -337,7 +338,7 @@ class IapHelper implements l0.g_2 {
                         if (SUBSCRIPTION_IDS.contains(result.c())) {
                             List offers = result.e();
                             if (offers != null && !offers.isEmpty()) {
-                                com.android.billingclient.api.f_2.e_2 offer = (com.android.billingclient.api.f_2.e_2) offers.get(0);
+                                ProductDetails.SubscriptionOfferDetails offer = (ProductDetails.SubscriptionOfferDetails) offers.get(0);
                                 flowParams.b(W1.a_2.a(
                                     c_2.b_2.a()
                                         .c(result)

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 
-import callbacks.ErrorReporter;
+import util.ActivityCallbacks;
 
 class LocationMonitor {
 
@@ -16,12 +16,12 @@ class LocationMonitor {
     private final b1.f_2 settingsClient;
     private final LocationRequest locationRequest;
     private final LocationCallbacks locationCallbacks;
-    private final ErrorReporter callback;
+    private final ActivityCallbacks callback;
     private final boolean enabled;
 
     LocationMonitor(
             Context context,
-            ErrorReporter callback,
+            ActivityCallbacks callback,
             boolean enabled) {
         this.callback = callback;
         this.enabled = enabled;

@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
             if (!lacksLocationPermission())
             {
                 locationGranted = true;
-                PreferenceStore.setBoolean(this, "requesting_location_updates", true);
+                PreferenceStore.putBoolean(this, "requesting_location_updates", true);
                 setupWebView();
             }
 
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
             nativeInterface.notifyAppClosing2();
 
         if (nativeInterface != null)
-            nativeInterface.startLocation();
+            nativeInterface.enableLocation();
 
         G.a_2.b(this).e(exitReceiver);
 
@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
 
         // Location is stopped before the interface is exposed to JavaScript under the name
         // NativeMobile.
-        nativeInterface.stopLocation();
+        nativeInterface.disableLocation();
         webView.addJavascriptInterface(nativeInterface, "NativeMobile");
         webView.requestFocus(View.FOCUS_DOWN | View.FOCUS_UP | View.FOCUS_FORWARD | View.FOCUS_BACKWARD);
         webView.setOnTouchListener(createTouchFocusListener());
@@ -604,7 +604,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
                     locationGranted = (grantResults[i] == PackageManager.PERMISSION_GRANTED);
                     Log.i(TAG, "Location access granted: " + locationGranted);
 
-                    PreferenceStore.setBoolean(this, "requesting_location_updates", locationGranted);
+                    PreferenceStore.putBoolean(this, "requesting_location_updates", locationGranted);
                 }
 
                 else if (permissions[i].equals(Manifest.permission.POST_NOTIFICATIONS))
@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
                     notificationsGranted = (grantResults[i] == PackageManager.PERMISSION_GRANTED);
                     Log.i(TAG, "Notifications granted: " + notificationsGranted);
 
-                    PreferenceStore.setBoolean(this, "requesting_notifications", notificationsGranted);
+                    PreferenceStore.putBoolean(this, "requesting_notifications", notificationsGranted);
                 }
             }
 
@@ -692,8 +692,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
                 Log.i(TAG, "Prominent notice accepted");
 
                 dialog.dismiss();
-                PreferenceStore.setBoolean(activity, "prominent_notice_background_location", true);
-                PreferenceStore.setBoolean(activity, "prominent_notice_background_location_accept", true);
+                PreferenceStore.putBoolean(activity, "prominent_notice_background_location", true);
+                PreferenceStore.putBoolean(activity, "prominent_notice_background_location_accept", true);
 
                 requestLocationPermission();
             }
@@ -707,8 +707,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
                 Log.i(TAG, "Prominent notice denied");
 
                 dialog.dismiss();
-                PreferenceStore.setBoolean(activity, "prominent_notice_background_location", true);
-                PreferenceStore.setBoolean(activity, "prominent_notice_background_location_accept", false);
+                PreferenceStore.putBoolean(activity, "prominent_notice_background_location", true);
+                PreferenceStore.putBoolean(activity, "prominent_notice_background_location_accept", false);
 
                 if (!webViewLoaded)
                 {
@@ -759,7 +759,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
                 // resumed later.
                 if (!driveNowActive)
                 {
-                    PreferenceStore.setString(this, "route_data", null);
+                    PreferenceStore.putString(this, "route_data", null);
 
                     routeData = null;
 
@@ -992,7 +992,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
 
         // The pending flag is kept even when the ad controller does not exist yet; onResume passes
         // it to AdViewHelper when the controller is built.
-        if (adController != null) adController.setFirstRunCompleted2();
+        if (adController != null) adController.setFirstRunCompleted();
     }
 
     void notifySearchEnded2(boolean success)
@@ -1020,8 +1020,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
 
         // Clearing the flag and the route makes a later resumeDriveNow() treat drive now as off.
         // Cancelling all notifications removes every notification this app posted.
-        PreferenceStore.setBoolean(this, "drive_now_updates", false);
-        PreferenceStore.setString(this, "route_data", null);
+        PreferenceStore.putBoolean(this, "drive_now_updates", false);
+        PreferenceStore.putString(this, "route_data", null);
 
         NotificationManager notificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
@@ -1037,8 +1037,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
         // resumeDriveNow().
         routeData = recipe;
 
-        PreferenceStore.setBoolean(this, "drive_now_updates", true);
-        PreferenceStore.setString(this, "route_data", routeData);
+        PreferenceStore.putBoolean(this, "drive_now_updates", true);
+        PreferenceStore.putString(this, "route_data", routeData);
 
         if (!PreferenceStore.getBoolean(this, "prominent_notice_background_location"))
         {
@@ -1080,7 +1080,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
     }
 
 
-    void onSingleProductPurchase(com.android.billingclient.api.f_2 product)
+    void onSingleProductPurchase(com.android.billingclient.api.ProductDetails product)
     {
         MainActivity activity = this;
         runOnUiThread(() -> activity.handleSingleProductPurchase(product));
@@ -1124,7 +1124,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
         catch (Exception exception) { Log.e(TAG, "handlePurchaseSuccess() error: " + exception.toString(), exception); }
     }
 
-    private void handleSingleProductPurchase(com.android.billingclient.api.f_2 product)
+    private void handleSingleProductPurchase(com.android.billingclient.api.ProductDetails product)
     {
         try
         {
@@ -1145,7 +1145,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
     private void startIapPurchase(String productType)
     {
         // A purchase started before the billing helper exists is ignored.
-        try { if (billingManager != null) billingManager.purchaseProduct2(productType); }
+        try { if (billingManager != null) billingManager.purchaseProduct(productType); }
         catch (Exception exception) { Log.e(TAG, "iapStartPurchase() error: " + exception.toString(), exception); }
     }
 

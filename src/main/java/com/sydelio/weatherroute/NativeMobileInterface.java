@@ -251,7 +251,7 @@ public class NativeMobileInterface {
             @Override
             public void run() {
                 try {
-                    NativeMobileInterface.this.activity.onIdle();
+                    NativeMobileInterface.this.activity.sendLayoutMetrics();
                 } catch (Exception e) {
                     Log.e("NativeMobileInterface", "jsWindowResized() error: " + e.toString(), e);
                 }

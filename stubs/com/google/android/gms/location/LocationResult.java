@@ -1,0 +1,18 @@
+// Stand-in for Play services' LocationResult: one update.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public final class LocationResult {
+
+    private final Location location;
+
+    public LocationResult(Location location) {
+        this.location = location;
+    }
+
+    // getLastLocation
+    public Location e() {
+        return location;
+    }
+}

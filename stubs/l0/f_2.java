@@ -1,0 +1,10 @@
+// Stand-in for Play Billing's PurchasesResponseListener.
+package l0;
+
+import com.android.billingclient.api.d_2;
+
+import java.util.List;
+
+public interface f_2 {
+    void a(d_2 result, List purchases);
+}
