@@ -27,7 +27,7 @@ import java.util.Arrays;
 class AdViewHelper {
     private final static String TAG = "AdViewHelper";
 
-    private final static AsyncTask adIdTask = new AsyncTask<MainActivity, Void, String>() {
+    private final AsyncTask adIdTask = new AsyncTask<MainActivity, Void, String>() {
         @Override
         protected String doInBackground(MainActivity... activities) {
             try {

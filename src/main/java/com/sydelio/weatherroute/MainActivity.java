@@ -277,13 +277,13 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
             networkMonitor = null;
         }
 
-        // The closing notice goes to the page only while it is ready. Location is restarted
+        // The closing notice goes to the page only while it is ready. Location is stopped
         // whenever the interface exists.
         if (nativeInterface != null && nativeInterface.isWebReady())
             nativeInterface.notifyAppClosing2();
 
         if (nativeInterface != null)
-            nativeInterface.enableLocation();
+            nativeInterface.disableLocation();
 
         G.a_2.b(this).e(exitReceiver);
 
@@ -329,9 +329,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
 
         nativeInterface = new NativeMobileInterface(this, webView, locationGranted, buildNumber);
 
-        // Location is stopped before the interface is exposed to JavaScript under the name
+        // Location is started before the interface is exposed to JavaScript under the name
         // NativeMobile.
-        nativeInterface.disableLocation();
+        nativeInterface.enableLocation();
         webView.addJavascriptInterface(nativeInterface, "NativeMobile");
         webView.requestFocus(View.FOCUS_DOWN | View.FOCUS_UP | View.FOCUS_FORWARD | View.FOCUS_BACKWARD);
         webView.setOnTouchListener(createTouchFocusListener());
