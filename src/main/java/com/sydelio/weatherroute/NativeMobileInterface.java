@@ -176,7 +176,7 @@ public class NativeMobileInterface {
         error2.append(stack + "\n");
         Log.e("NativeMobile", error2.toString());
 
-        this.activity.showCrashDialog(error2.toString());
+        this.activity.runOnUiThread(() -> this.activity.showCrashDialog(error2.toString()));
     }
 
     @JavascriptInterface
