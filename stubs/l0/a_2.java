@@ -1,13 +1,10 @@
-// Stand-in for Play Billing's AcknowledgePurchaseParams and its Builder.
+// Stand-in for Play Billing's AcknowledgePurchaseParams and its Builder. The stand-in store
+// acknowledges every purchase, so the token is not kept.
 package l0;
 
 public final class a_2 {
 
-    final String purchaseToken;
-
-    private a_2(String purchaseToken) {
-        this.purchaseToken = purchaseToken;
-    }
+    private a_2() { }
 
     // newBuilder
     public static Builder b() {
@@ -15,17 +12,14 @@ public final class a_2 {
     }
 
     public static final class Builder {
-        private String purchaseToken;
-
         // setPurchaseToken
         public Builder b(String purchaseToken) {
-            this.purchaseToken = purchaseToken;
             return this;
         }
 
         // build
         public a_2 a() {
-            return new a_2(purchaseToken);
+            return new a_2();
         }
     }
 }
