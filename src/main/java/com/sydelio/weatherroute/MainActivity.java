@@ -207,6 +207,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
             {
                 locationGranted = true;
                 PreferenceStore.putBoolean(this, "requesting_location_updates", true);
+                webViewLoaded = true;
                 setupWebView();
             }
 

@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Process;
@@ -75,6 +76,18 @@ public class MainActivityTest extends HostedApp {
         assertTrue(PreferenceStore.getBoolean(activity, "requesting_location_updates"));
         assertFalse(PreferenceStore.getBoolean(activity, "requesting_notifications"));
         assertEquals(1, pushes().stream().filter(pageUrl()::equals).count());
+    }
+
+    @Test
+    public void grantedLaunchKeepsItsPageWhenNoticeIsDeclinedOrNotificationsAnswered() throws Exception {
+        launch(true);
+        ready();
+        latestDialog().getButton(BUTTON_NEGATIVE).performClick();
+        activity.onRequestPermissionsResult(123, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertEquals(1, pushes().stream().filter(pageUrl()::equals).count());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test
