@@ -58,7 +58,9 @@ abstract class AssetCopier {
     void copyAssetFile(String source, String dest) throws IOException {
         File destFile = new File(context.getFilesDir(), dest);
         destFile.getParentFile().mkdirs();
-        copyStream(assets.open(source), new FileOutputStream(destFile), false);
+        try (InputStream in = assets.open(source); OutputStream out = new FileOutputStream(destFile)) {
+            copyStream(in, out, false);
+        }
         log("Copied: " + destFile.getAbsolutePath());
     }
 
@@ -84,7 +86,9 @@ abstract class AssetCopier {
         File sourceFile = new File(context.getFilesDir(), source);
         File destFile = new File(context.getFilesDir(), dest);
         destFile.getParentFile().mkdirs();
-        copyStream(new FileInputStream(sourceFile), new FileOutputStream(destFile), false);
+        try (InputStream in = new FileInputStream(sourceFile); OutputStream out = new FileOutputStream(destFile)) {
+            copyStream(in, out, false);
+        }
         log("Copied: " + destFile.getAbsolutePath());
     }
 

@@ -38,6 +38,7 @@ class ConnectivityMonitor {
         if (r != null) {
             act.unregisterReceiver(receiver);
         }
+        connected = false;
     }
 
     boolean isConnected() {

@@ -332,6 +332,7 @@ public class DriveNowService extends Service {
         if (handler != null) {
             // Passing null removes every pending callback and message on this handler.
             handler.removeCallbacksAndMessages(null);
+            handler.getLooper().quitSafely();
         }
     }
 

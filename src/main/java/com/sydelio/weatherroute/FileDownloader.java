@@ -42,22 +42,22 @@ class FileDownloader extends AsyncTask<String, Void, Void> {
             URLConnection conn = url.openConnection();
             downloadUrl = strings[0];
             conn.connect();
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
             File outputPath = new File(assetUpdater.getActivity().getFilesDir(), relativePath);
             outputPath.getParentFile().mkdirs();
 
-            OutputStream output = new FileOutputStream(outputPath);
-
-            while ((count = input.read(data)) != -1) {
-                output.write(data, 0, count);
+            try (InputStream input = new BufferedInputStream(conn.getInputStream(), 8192);
+                 OutputStream output = new FileOutputStream(outputPath)) {
+                while ((count = input.read(data)) != -1) {
+                    output.write(data, 0, count);
+                }
+                output.flush();
             }
-            output.flush();
-            output.close();
-            input.close();
             Log.i("FileDownloader", "File written: " + outputPath.getAbsolutePath());
             return null;
         } catch (Exception e) {
             Log.e("Error: ", e.toString(), e);
+            // A failed file is not reported to the updater as downloaded.
+            downloadUrl = null;
         }
         return null;
     }

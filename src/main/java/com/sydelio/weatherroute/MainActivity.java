@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
         super.onStart();
         // Paired with the unbind in onStop. BIND_AUTO_CREATE starts the service if it is not
         // running.
-        bindService(new Intent(this, DriveNowService.class), driveNowConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(new Intent(this, DriveNowService.class), driveNowConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
     @Override
     protected void onStop()
     {
-        // Only unbind when a connection is live, since unbinding an unbound connection throws.
+        // Only unbind while bound, since unbinding an unbound connection throws.
         if (serviceBound)
         {
             unbindService(driveNowConnection);

@@ -19,14 +19,9 @@ class ManifestDownloader extends AsyncTask<String, Void, Void> {
 
     @Override
     protected Void doInBackground(String... params) {
-        try {
-            InputStream inputStream = new URL(params[0]).openStream();
-            InputStream buffer = new BufferedInputStream(inputStream, 8192);
-
+        try (InputStream inputStream = new URL(params[0]).openStream();
+             InputStream buffer = new BufferedInputStream(inputStream, 8192)) {
             manifest = Manifest.parse(buffer);
-
-            buffer.close();
-            inputStream.close();
         } catch (Exception err) {
             Log.e("ManifestDownloader", err.toString(), err);
         }

@@ -25,7 +25,7 @@ public class NativeMobileInterface {
     private final int density;
     private boolean locationGranted;
     private boolean navigating = false;
-    private boolean webReady = false;
+    private volatile boolean webReady = false;
 
     NativeMobileInterface(final MainActivity activity, WebView webView, boolean locationGranted, int density) {
         this.activity = activity;
@@ -219,6 +219,9 @@ public class NativeMobileInterface {
     public void jsWebReady() {
         Log.d("NativeMobile", "jsWebReady() called");
         activity.onLoadingStart();
+        // Set on the bridge thread before the post, so the notify calls in the posted runnable,
+        // which go through only when they see this as true, are not dropped.
+        this.webReady = true;
         // The bridge runs off the UI thread, and WebView calls must be made on the UI thread, so
         // these are posted there.
         this.activity.runOnUiThread(new Runnable() {
@@ -239,9 +242,6 @@ public class NativeMobileInterface {
                 }
             }
         });
-        // Set on the bridge thread. The notify calls in the posted runnable go through only when
-        // they see this as true.
-        this.webReady = true;
     }
 
     @JavascriptInterface

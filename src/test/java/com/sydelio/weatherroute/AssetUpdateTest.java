@@ -21,6 +21,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class AssetUpdateTest extends HostedApp {
 
@@ -68,6 +69,21 @@ public class AssetUpdateTest extends HostedApp {
             launch(true);
             assertEquals("605", read(new File(activity.getFilesDir(), "release/version.txt")));
             assertEquals("<html>605</html>", read(new File(activity.getFilesDir(), "release/index.html")));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void failedDownloadLeavesTheStagingVersionUnwritten() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.start();
+        try {
+            launch(true);
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            new AssetUpdater(activity).applyManifest(manifest("605\nhttp://127.0.0.1:" + server.getAddress().getPort() + "/,index.html\n"));
+            idle();
+            assertFalse(new File(activity.getFilesDir(), "staging/version.txt").exists());
         } finally {
             server.stop(0);
         }

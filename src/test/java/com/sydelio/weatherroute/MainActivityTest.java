@@ -128,6 +128,10 @@ public class MainActivityTest extends HostedApp {
         idle();
         assertEquals(View.INVISIBLE, noInternet.getVisibility());
         assertEquals(List.of(pageUrl()), pushes());
+        ConnectivityMonitor monitor = new ConnectivityMonitor(activity);
+        monitor.startListening();
+        monitor.stopListening();
+        monitor.stopListening();
     }
 
     @Test
