@@ -1,20 +1,22 @@
 package com.sydelio.weatherroute;
 
-import A0.k_2;
-import A0.l_2;
-
-import E0.a_2;
-
-import G0.b_2;
-
-import a1.i_2;
-
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.View;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -31,12 +33,12 @@ class AdViewHelper {
         @Override
         protected String doInBackground(MainActivity... activities) {
             try {
-                String adIdInfo = a_2.a(activities[0]).a();
+                String adIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(activities[0]).getId();
                 Log.i(TAG, "Advertising ID: " + adIdInfo);
                 return adIdInfo;
             } catch (IOException e) {
                 Log.e(TAG, "Advertising ID error: " + e.toString(), e);
-            } catch (i_2 e) {
+            } catch (GooglePlayServicesNotAvailableException e) {
                 Log.e(TAG, "Advertising ID error: " + e.toString(), e);
             }
             return null;
@@ -44,7 +46,7 @@ class AdViewHelper {
     };
 
     private AdView adView;
-    private N0.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     private MainActivity activity;
     private boolean firstRunCompleted;
     private boolean interstitialShown = false;
@@ -57,11 +59,11 @@ class AdViewHelper {
             adIdTask.execute(new MainActivity[]{activity});
 
             // Register the test device for ad requests.
-            A0.s_2 requestConfiguration = new A0.s_2.a_2()
-                    .b(Arrays.asList("63035694EBF935E494BA6B4C294D8CA6")).a();
+            RequestConfiguration requestConfiguration = new RequestConfiguration.Builder()
+                    .setTestDeviceIds(Arrays.asList("63035694EBF935E494BA6B4C294D8CA6")).build();
 
-            MobileAds.a(activity, initializationStatus -> onMobileAdsInitialized(initializationStatus));
-            MobileAds.b(requestConfiguration);
+            MobileAds.initialize(activity, initializationStatus -> onMobileAdsInitialized(initializationStatus));
+            MobileAds.setRequestConfiguration(requestConfiguration);
 
             setupBannerAd(adViewResId);
             loadInterstitial();
@@ -70,7 +72,7 @@ class AdViewHelper {
         }
     }
 
-    private static void onMobileAdsInitialized(b_2 initializationStatus) {
+    private static void onMobileAdsInitialized(InitializationStatus initializationStatus) {
         Log.i(TAG, "MobileAds initialized");
     }
 
@@ -86,7 +88,7 @@ class AdViewHelper {
         try {
             if (interstitialAd != null) {
                 interstitialShown = true;
-                interstitialAd.e(activity);
+                interstitialAd.show(activity);
             }
         } catch (Exception e) {
             Log.e(TAG, "showInterstitial() error: " + e.toString(), e);
@@ -94,11 +96,11 @@ class AdViewHelper {
     }
 
     private void setupBannerAd(int adViewResId) {
-        adView = (AdView) activity.findViewById(adViewResId);
+        adView = activity.findViewById(adViewResId);
 
-        adView.setAdListener(new A0.d_2() {
+        adView.setAdListener(new AdListener() {
             @Override
-            public void Y() {
+            public void onAdClicked() {
                 Log.d(TAG, "adView.onAdClicked()");
                 try {
                     activity.notifyAdClick("banner");
@@ -108,28 +110,28 @@ class AdViewHelper {
             }
 
             @Override
-            public void e() {
+            public void onAdClosed() {
                 Log.d(TAG, "adView.onAdClosed()");
             }
 
             @Override
-            public void f(l_2 adError) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 Log.i(TAG, "adView.onAdFailedToLoad(): " + adError.toString());
             }
 
             @Override
-            public void k() {
+            public void onAdLoaded() {
                 Log.d(TAG, "adView.onAdLoaded()");
             }
 
             @Override
-            public void o() {
+            public void onAdOpened() {
                 Log.d(TAG, "adView.onAdOpened()");
             }
         });
 
-        A0.g_2 adRequest = new A0.g_2.a_2().g();
-        adView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
         if (firstRunCompleted) {
             adView.setVisibility(View.VISIBLE);
         } else {
@@ -139,27 +141,23 @@ class AdViewHelper {
 
     private void loadInterstitial() {
         final String adUnitId = activity.getString(R.string.interstitial_ad_unit_id);
-        A0.g_2 adRequest = new A0.g_2.a_2().g();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
-        N0.a_2.b(activity, adUnitId, adRequest, new N0.b_2() {
+        InterstitialAd.load(activity, adUnitId, adRequest, new InterstitialAdLoadCallback() {
             @Override
-            public void a(l_2 loadAdError) {
-                Log.e(TAG, "interstitialAdView.onAdFailedToLoad() failed to load: " + loadAdError.c());
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
+                Log.e(TAG, "interstitialAdView.onAdFailedToLoad() failed to load: " + loadAdError.getMessage());
                 interstitialAd = null;
             }
 
             @Override
-            public void b(Object o) {
-                c((N0.a_2) o);
-            }
-
-            public void c(N0.a_2 interstitialAd) {
+            public void onAdLoaded(InterstitialAd interstitialAd) {
                 Log.d(TAG, "interstitialAdView.onAdLoaded()");
                 AdViewHelper.this.interstitialAd = interstitialAd;
-                AdViewHelper.this.interstitialAd.c(new k_2() {
+                AdViewHelper.this.interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdClicked() {
+                        super.onAdClicked();
 
                         Log.d(TAG, "interstitialAdView.onAdClicked()");
                         try {
@@ -170,17 +168,17 @@ class AdViewHelper {
                     }
 
                     @Override
-                    public void b() {
+                    public void onAdDismissedFullScreenContent() {
                         Log.d(TAG, "interstitialAdView.onAdDismissedFullScreenContent()");
                     }
 
                     @Override
-                    public void c(A0.b_2 adError) {
+                    public void onAdFailedToShowFullScreenContent(AdError adError) {
                         Log.d(TAG, "interstitialAdView.onAdFailedToShowFullScreenContent(): " + adError.toString());
                     }
 
                     @Override
-                    public void e() {
+                    public void onAdShowedFullScreenContent() {
                         Log.d(TAG, "interstitialAdView.onAdShowedFullScreenContent()");
                         AdViewHelper.this.interstitialAd = null;
                     }
@@ -205,8 +203,8 @@ class AdViewHelper {
 
     void destroyBanner() {
         if (adView != null) {
-            adView.c();
-            adView.a();
+            adView.pause();
+            adView.destroy();
             adView = null;
         }
     }

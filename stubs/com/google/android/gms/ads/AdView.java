@@ -6,12 +6,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import A0.d_2;
-import A0.g_2;
-
 public class AdView extends View {
 
-    private d_2 listener;
+    private AdListener listener;
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -19,28 +16,25 @@ public class AdView extends View {
         setClickable(true);
     }
 
-    public void setAdListener(d_2 listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    // loadAd
-    public void b(g_2 request) {
-        if (listener != null) listener.k();
+    public void loadAd(AdRequest request) {
+        if (listener != null) listener.onAdLoaded();
     }
 
-    // pause
-    public void c() {
+    public void pause() {
     }
 
-    // destroy
-    public void a() {
+    public void destroy() {
         listener = null;
     }
 
     @Override
     public boolean performClick() {
         super.performClick();
-        if (listener != null) listener.Y();
+        if (listener != null) listener.onAdClicked();
         return true;
     }
 }

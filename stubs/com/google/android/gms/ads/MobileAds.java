@@ -3,23 +3,21 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-import A0.s_2;
-import G0.b_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 
 public final class MobileAds {
 
-    public interface InitializationListener {
-        void a(b_2 status);
+    public interface OnInitializationCompleteListener {
+        void onInitializationComplete(InitializationStatus status);
     }
 
     private MobileAds() { }
 
-    // initialize
-    public static void a(Context context, InitializationListener listener) {
-        listener.a(new b_2());
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        listener.onInitializationComplete(new InitializationStatus());
     }
 
-    // setRequestConfiguration: no ad server here to send it to.
-    public static void b(s_2 configuration) {
+    // No ad server here to send it to.
+    public static void setRequestConfiguration(RequestConfiguration configuration) {
     }
 }

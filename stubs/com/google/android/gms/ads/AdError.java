@@ -1,16 +1,15 @@
 // Stand-in for Google Mobile Ads' AdError.
-package A0;
+package com.google.android.gms.ads;
 
-public class b_2 {
+public class AdError {
 
     private final String message;
 
-    public b_2(String message) {
+    public AdError(String message) {
         this.message = message;
     }
 
-    // getMessage
-    public String c() {
+    public String getMessage() {
         return message;
     }
 

@@ -1,0 +1,15 @@
+// Stand-in for Google Mobile Ads' AdListener: a base class whose events do nothing.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdClicked() { }
+
+    public void onAdClosed() { }
+
+    public void onAdFailedToLoad(LoadAdError error) { }
+
+    public void onAdLoaded() { }
+
+    public void onAdOpened() { }
+}
