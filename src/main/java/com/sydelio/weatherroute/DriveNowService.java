@@ -25,13 +25,14 @@ import android.widget.Toast;
 import androidx.appcompat.app.z_2;
 import androidx.core.app.NotificationCompat;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 import com.squareup.moshi.Moshi;
 
 import java.util.Locale;
-
-import r1.b_2;
 
 public class DriveNowService extends Service {
 
@@ -53,9 +54,9 @@ public class DriveNowService extends Service {
 
     private final IBinder binder = new LocalBinder();
 
-    private r1.e_2 locationCallback;
+    private LocationCallback locationCallback;
     private LocationRequest locationRequest;
-    private b_2 fusedLocationClient;
+    private FusedLocationProviderClient fusedLocationClient;
     private NotificationManager notificationManager;
     private boolean configChanging = false;
     private Handler handler;
@@ -75,9 +76,9 @@ public class DriveNowService extends Service {
      */
     private void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.u(300000);
-        locationRequest.t(150000);
-        locationRequest.v(100);
+        locationRequest.setInterval(300000);
+        locationRequest.setFastestInterval(150000);
+        locationRequest.setPriority(100);
     }
 
     private void exitService(Intent intent) {
@@ -118,9 +119,9 @@ public class DriveNowService extends Service {
             } else {
                 // The result arrives asynchronously. A failed task or a null location leaves
                 // LocationCache unchanged.
-                fusedLocationClient.d().c(task -> {
-                    if (task.n() && task.k() != null) {
-                        Location l = (Location) task.k();
+                fusedLocationClient.getLastLocation().addOnCompleteListener(task -> {
+                    if (task.isSuccessful() && task.getResult() != null) {
+                        Location l = task.getResult();
                         LocationCache.updateLocation(l);
                         Log.d(TAG, "Got updated location: " + l.toString());
                     } else {
@@ -217,7 +218,7 @@ public class DriveNowService extends Service {
         try {
             Log.i(TAG, "Removing location updates; stopping service");
             try {
-                fusedLocationClient.e(locationCallback);
+                fusedLocationClient.removeLocationUpdates(locationCallback);
                 PreferenceStore.putBoolean(DriveNowService.this, KEY_REQUESTING_LOCATION_UPDATES, false);
                 PreferenceStore.putBoolean(DriveNowService.this, KEY_DRIVE_NOW_UPDATES, false);
                 stopSelf();
@@ -244,7 +245,7 @@ public class DriveNowService extends Service {
             startService(new Intent(getApplicationContext(), DriveNowService.class));
             try {
                 // Callbacks are delivered on the looper of the calling thread.
-                fusedLocationClient.a(locationRequest, locationCallback, Looper.myLooper());
+                fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
             } catch (SecurityException unlikely) {
                 Log.e(TAG, "Lost location permission. Could not request updates. " + unlikely);
                 // The flag was set to true before the request, so it is reset when the request is
@@ -290,15 +291,15 @@ public class DriveNowService extends Service {
     public void onCreate() {
         try {
             Log.i(TAG, "Service created");
-            fusedLocationClient = r1.f_2.a(this);
-            locationCallback = new r1.e_2() {
+            fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+            locationCallback = new LocationCallback() {
                 @Override
-                public void c(LocationResult locationResult) {
-                    super.c(locationResult);
+                public void onLocationResult(LocationResult locationResult) {
+                    super.onLocationResult(locationResult);
                     try {
                         // The raw result goes into the cache first. The cached value is then
                         // passed on, so onNewLocation2 sees the same value other readers get.
-                        LocationCache.updateLocation(locationResult.e());
+                        LocationCache.updateLocation(locationResult.getLastLocation());
                         onNewLocation2(LocationCache.getLastLocation());
                     } catch (Exception e) {
                         Log.e(TAG, "Error in onLocationResult(): " + e.toString(), e);

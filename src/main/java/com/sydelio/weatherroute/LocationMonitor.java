@@ -5,15 +5,20 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 
 import util.ActivityCallbacks;
 
 class LocationMonitor {
 
-    private final r1.b_2 fusedClient;
-    private final b1.f_2 settingsClient;
+    private final FusedLocationProviderClient fusedClient;
+    private final GoogleApiClient apiClient;
     private final LocationRequest locationRequest;
     private final LocationCallbacks locationCallbacks;
     private final ActivityCallbacks callback;
@@ -25,24 +30,24 @@ class LocationMonitor {
             boolean enabled) {
         this.callback = callback;
         this.enabled = enabled;
-        fusedClient = r1.f_2.a(context);
+        fusedClient = LocationServices.getFusedLocationProviderClient(context);
         locationCallbacks = new LocationCallbacks();
-        settingsClient = new b1.f_2.a_2(context)
-            .a(r1.f_2.a)
-            .b(locationCallbacks)
-            .c(locationCallbacks)
-            .d();
-        locationRequest = LocationRequest.e();
-        locationRequest.u(300000);
-        locationRequest.t(150000);
+        apiClient = new GoogleApiClient.Builder(context)
+            .addApi(LocationServices.API)
+            .addConnectionCallbacks(locationCallbacks)
+            .addOnConnectionFailedListener(locationCallbacks)
+            .build();
+        locationRequest = LocationRequest.create();
+        locationRequest.setInterval(300000);
+        locationRequest.setFastestInterval(150000);
         // balanced power accuracy
-        locationRequest.v(102);
+        locationRequest.setPriority(102);
     }
 
     void stopUpdates() {
-        if (settingsClient.i()) {
-            fusedClient.e(locationCallbacks);
-            settingsClient.e();
+        if (apiClient.isConnected()) {
+            fusedClient.removeLocationUpdates(locationCallbacks);
+            apiClient.disconnect();
         }
     }
 
@@ -51,18 +56,18 @@ class LocationMonitor {
     }
 
     private class LocationCallbacks
-        extends r1.e_2
+        extends LocationCallback
         implements
-            b1.f_2.b_2,
-            b1.f_2.c_2 {
+            GoogleApiClient.ConnectionCallbacks,
+            GoogleApiClient.OnConnectionFailedListener {
 
         // LocationCallback implementation
         @Override
-        public void c(LocationResult r) {
-            super.c(r);
+        public void onLocationResult(LocationResult r) {
+            super.onLocationResult(r);
             if (r != null) {
                 try {
-                    LocationCache.updateLocation(r.e());
+                    LocationCache.updateLocation(r.getLastLocation());
                     String loc = LocationCache.getLocationString();
                     Log.d("LocationCallback","Location updated: " + loc);
                     callback.updateRoute(loc);
@@ -74,26 +79,26 @@ class LocationMonitor {
 
         // GoogleApiClient.ConnectionCallbacks implementation
         @Override
-        public void P0(Bundle connectionHint) {
+        public void onConnected(Bundle connectionHint) {
             Log.d("Callbacks", "onConnected");
-            fusedClient.a(locationRequest, this, Looper.myLooper());
+            fusedClient.requestLocationUpdates(locationRequest, this, Looper.myLooper());
         }
 
         @Override
-        public void a(int cause) {
+        public void onConnectionSuspended(int cause) {
             Log.d("Callbacks", "onConnectionSuspended");
         }
 
         // GoogleApiClient.OnConnectionFailedListener implementation
         @Override
-        public void J0(a1.b_2 result) {
+        public void onConnectionFailed(ConnectionResult result) {
             Log.d("Callbacks", "onConnectionFailed");
         }
     }
 
     void startUpdates() {
         try {
-            settingsClient.d();
+            apiClient.connect();
         } catch (Exception e) {
             Log.e("LocationMonitor", e.toString(), e);
             callback.showErrorDialog(callback.stackTraceToString(e));

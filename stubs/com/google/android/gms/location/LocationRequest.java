@@ -8,24 +8,20 @@ public final class LocationRequest {
 
     public LocationRequest() { }
 
-    // create
-    public static LocationRequest e() {
+    public static LocationRequest create() {
         return new LocationRequest();
     }
 
-    // setInterval
-    public LocationRequest u(long millis) {
+    public LocationRequest setInterval(long millis) {
         interval = millis;
         return this;
     }
 
-    // setFastestInterval
-    public LocationRequest t(long millis) {
+    public LocationRequest setFastestInterval(long millis) {
         return this;
     }
 
-    // setPriority
-    public LocationRequest v(int priority) {
+    public LocationRequest setPriority(int priority) {
         return this;
     }
 }

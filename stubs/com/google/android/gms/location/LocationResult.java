@@ -11,8 +11,7 @@ public final class LocationResult {
         this.location = location;
     }
 
-    // getLastLocation
-    public Location e() {
+    public Location getLastLocation() {
         return location;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Play services' FusedLocationProviderClient: hands on to the framework's
 // LocationManager and its GPS provider.
-package r1;
+package com.google.android.gms.location;
 
 import android.content.Context;
 import android.location.Location;
@@ -8,40 +8,36 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.LocationResult;
-
 import java.util.HashMap;
 import java.util.Map;
 
-public class b_2 {
+public class FusedLocationProviderClient {
 
     private final LocationManager manager;
-    private final Map<e_2, LocationListener> listeners = new HashMap<>();
+    private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
 
-    b_2(Context context) {
+    FusedLocationProviderClient(Context context) {
         manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    // requestLocationUpdates: each update reaches the callback on the given looper.
-    public void a(LocationRequest request, e_2 callback, Looper looper) {
-        LocationListener listener = listeners.computeIfAbsent(callback, c -> location -> c.c(new LocationResult(location)));
+    // Each update reaches the callback on the given looper.
+    public void requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
+        LocationListener listener = listeners.computeIfAbsent(callback, c -> location -> c.onLocationResult(new LocationResult(location)));
         manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval, 0f, listener, looper);
     }
 
-    // removeLocationUpdates
-    public void e(e_2 callback) {
+    public void removeLocationUpdates(LocationCallback callback) {
         LocationListener listener = listeners.remove(callback);
         if (listener != null) manager.removeUpdates(listener);
     }
 
-    // getLastLocation: a task already complete.
-    public LastLocationTask d() {
+    // A task already complete.
+    public LastLocationTask getLastLocation() {
         return new LastLocationTask(manager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
     }
 
     public interface CompleteListener {
-        void a(LastLocationTask task);
+        void onComplete(LastLocationTask task);
     }
 
     public static final class LastLocationTask {
@@ -51,18 +47,15 @@ public class b_2 {
             this.location = location;
         }
 
-        // addOnCompleteListener
-        public void c(CompleteListener listener) {
-            listener.a(this);
+        public void addOnCompleteListener(CompleteListener listener) {
+            listener.onComplete(this);
         }
 
-        // isSuccessful
-        public boolean n() {
+        public boolean isSuccessful() {
             return true;
         }
 
-        // getResult
-        public Object k() {
+        public Location getResult() {
             return location;
         }
     }
