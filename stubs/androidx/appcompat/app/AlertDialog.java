@@ -21,20 +21,17 @@ public class AlertDialog extends android.app.AlertDialog {
             this.context = context;
         }
 
-        // setCancelable
-        public Builder d(boolean cancelable) {
+        public Builder setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
         }
 
-        // setMessage
-        public Builder g(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
-        // setTitle
-        public Builder j(CharSequence title) {
+        public Builder setTitle(CharSequence title) {
             this.title = title;
             return this;
         }
@@ -44,8 +41,7 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        // create
-        public AlertDialog a() {
+        public AlertDialog create() {
             AlertDialog dialog = new AlertDialog(context);
             dialog.setCancelable(cancelable);
             dialog.setTitle(title);

@@ -1,7 +1,5 @@
 package com.sydelio.weatherroute;
 
-import G.a_2;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Notification;
@@ -24,6 +22,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.z_2;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -96,7 +96,7 @@ public class DriveNowService extends Service {
             exitIntent.putExtra(EXTRA_EXIT_ACTIVITY, true);
             // Listeners for ACTION_BROADCAST that see EXTRA_EXIT_ACTIVITY set to true are expected
             // to close the UI.
-            a_2.b(getApplicationContext()).d(exitIntent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(exitIntent);
             stopSelf();
         } catch (Exception e) {
             Log.e(TAG, "Error in exitService(): " + e.toString(), e);
@@ -114,7 +114,7 @@ public class DriveNowService extends Service {
         try {
             // Either fine or coarse permission is enough. Only when both are missing is the lookup
             // skipped and logged.
-            if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 Log.e(TAG, "Error in getLastLocation(): Location permissions not available");
             } else {
                 // The result arrives asynchronously. A failed task or a null location leaves
@@ -152,22 +152,22 @@ public class DriveNowService extends Service {
         // and the other an activity.
         PendingIntent returnPendingIntent = PendingIntent.getActivity(this, 0, returnIntent, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .a(R.drawable.ic_launcher_main, getString(R.string.disablednnotification1), returnPendingIntent)
-                .a(R.drawable.ic_launcher_main, getString(R.string.disablednnotification2), servicePendingIntent)
-                .j(text)
-                .i(contentText)
-                .s(contentText)
-                .o(true)
-                .p(Notification.PRIORITY_HIGH)
-                .t(System.currentTimeMillis())
-                .q(R.drawable.ic_launcher_main)
-                .g(getResources().getColor(R.color.colorAccent));
+                .addAction(R.drawable.ic_launcher_main, getString(R.string.disablednnotification1), returnPendingIntent)
+                .addAction(R.drawable.ic_launcher_main, getString(R.string.disablednnotification2), servicePendingIntent)
+                .setContentTitle(text)
+                .setContentText(contentText)
+                .setTicker(contentText)
+                .setOngoing(true)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setWhen(System.currentTimeMillis())
+                .setSmallIcon(R.drawable.ic_launcher_main)
+                .setColor(getResources().getColor(R.color.colorAccent));
         // This channel id must match the channel created in onCreate, or the notification is not
         // shown on O and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.f(NOTIFICATION_CHANNEL_ID);
+            builder.setChannelId(NOTIFICATION_CHANNEL_ID);
         }
-        return builder.b();
+        return builder.build();
     }
 
     // The request URL is never completed: both paths end in a NullPointerException, which the caller logs.

@@ -36,6 +36,8 @@ import android.widget.ViewSwitcher;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.ads.AdView;
@@ -168,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
             networkMonitor.startListening();
             onNetworkStateChanged(networkMonitor.isConnected());
 
-            G.a_2.b(this).c(exitReceiver, new IntentFilter("com.sydelio.weatherroute.drivenowservice.broadcast"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(exitReceiver, new IntentFilter(DriveNowService.ACTION_BROADCAST));
 
             if (nativeInterface != null && nativeInterface.isWebReady())
             {
@@ -286,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
         if (nativeInterface != null)
             nativeInterface.disableLocation();
 
-        G.a_2.b(this).e(exitReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(exitReceiver);
 
         super.onDestroy();
     }
@@ -504,7 +506,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
         public void onReceive(Context context, Intent intent)
         {
             // A missing extra reads as false, so other broadcasts on this action are ignored.
-            if (intent.getBooleanExtra("com.sydelio.weatherroute.drivenowservice.exit_activity", false))
+            if (intent.getBooleanExtra(DriveNowService.EXTRA_EXIT_ACTIVITY, false))
             {
                 stopHandsFree();
 
@@ -643,7 +645,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
     //endregion
 
     //region Helper Methods
-    private boolean lacksLocationPermission() { return androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED; }
+    private boolean lacksLocationPermission() { return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED; }
 
     void sendLayoutMetrics()
     {
@@ -681,9 +683,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
     void showProminentDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .d(false)
-                .g(getString(R.string.prominent_notice_message_screen) + "\n\n" + getString(R.string.prominent_notice_message_how) + "\n\n" + getString(R.string.prominent_notice_message_end));
-        AlertDialog alert = builder.a();
+                .setCancelable(false)
+                .setMessage(getString(R.string.prominent_notice_message_screen) + "\n\n" + getString(R.string.prominent_notice_message_how) + "\n\n" + getString(R.string.prominent_notice_message_end));
+        AlertDialog alert = builder.create();
 
         MainActivity activity = this;
         alert.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.prominent_notice_accept), new DialogInterface.OnClickListener()
@@ -724,7 +726,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
 
     void requestLocationPermission()
     {
-        if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
         {
             Log.i(TAG, "Location permissions not granted; requesting from user");
 
@@ -736,7 +738,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
 
     void requestNotificationPermission()
     {
-        if (androidx.core.content.a_2.a(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
         {
             Log.i(TAG, "Notification permissions not granted; requesting from user");
 
@@ -855,11 +857,11 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
         String title = getString(R.string.app_name) + " " + getString(R.string.error);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .d(false)
-                .j(title)
-                .g(getString(R.string.error_message1) + "\n\n" + getString(R.string.error_message2))
+                .setCancelable(false)
+                .setTitle(title)
+                .setMessage(getString(R.string.error_message1) + "\n\n" + getString(R.string.error_message2))
                 .setIcon(getResources().getDrawable(android.R.drawable.ic_dialog_alert));
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
 
         alert.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.error_report), new DialogInterface.OnClickListener()
         {
@@ -888,11 +890,11 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
         String title = getString(R.string.app_name) + " " + getString(R.string.crash);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .d(false)
-                .j(title)
-                .g(getString(R.string.crash_message1) + "\n\n" + getString(R.string.crash_message2))
+                .setCancelable(false)
+                .setTitle(title)
+                .setMessage(getString(R.string.crash_message1) + "\n\n" + getString(R.string.crash_message2))
                 .setIcon(getResources().getDrawable(android.R.drawable.ic_dialog_alert));
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
 
         alert.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.crash_restart), new DialogInterface.OnClickListener()
         {
@@ -1164,11 +1166,11 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
         String title = getString(R.string.app_name) + " " + getString(R.string.billing_error);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .d(false)
-                .j(title)
-                .g(getString(R.string.billing_error_message1) + "\n\n" + getString(R.string.error_message2))
+                .setCancelable(false)
+                .setTitle(title)
+                .setMessage(getString(R.string.billing_error_message1) + "\n\n" + getString(R.string.error_message2))
                 .setIcon(getResources().getDrawable(android.R.drawable.ic_dialog_alert));
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
 
         alert.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.error_report), new DialogInterface.OnClickListener()
         {

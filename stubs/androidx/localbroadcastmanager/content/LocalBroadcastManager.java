@@ -1,6 +1,6 @@
 // Stand-in for AndroidX's LocalBroadcastManager: broadcasts inside the app, delivered on the main
 // thread to the registered receivers whose filter matches.
-package G;
+package androidx.localbroadcastmanager.content;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,45 +13,42 @@ import android.util.Pair;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class a_2 {
+public final class LocalBroadcastManager {
 
-    private static a_2 instance;
+    private static LocalBroadcastManager instance;
 
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Pair<BroadcastReceiver, IntentFilter>> receivers = new ArrayList<>();
 
-    private a_2(Context context) {
+    private LocalBroadcastManager(Context context) {
         this.context = context;
     }
 
     // One per app.
-    public static synchronized a_2 b(Context context) {
+    public static synchronized LocalBroadcastManager getInstance(Context context) {
         Context app = context.getApplicationContext();
-        if (instance == null || instance.context != app) instance = new a_2(app);
+        if (instance == null || instance.context != app) instance = new LocalBroadcastManager(app);
         return instance;
     }
 
-    // registerReceiver
-    public synchronized void c(BroadcastReceiver receiver, IntentFilter filter) {
+    public synchronized void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         receivers.add(Pair.create(receiver, filter));
     }
 
-    // sendBroadcast
-    public void d(Intent intent) {
+    public void sendBroadcast(Intent intent) {
         handler.post(() -> {
             List<Pair<BroadcastReceiver, IntentFilter>> registered;
             synchronized (this) { registered = new ArrayList<>(receivers); }
             for (Pair<BroadcastReceiver, IntentFilter> entry : registered) {
-                if (entry.second.match(context.getContentResolver(), intent, false, "a_2") >= 0) {
+                if (entry.second.match(context.getContentResolver(), intent, false, "LocalBroadcastManager") >= 0) {
                     entry.first.onReceive(context, intent);
                 }
             }
         });
     }
 
-    // unregisterReceiver
-    public synchronized void e(BroadcastReceiver receiver) {
+    public synchronized void unregisterReceiver(BroadcastReceiver receiver) {
         receivers.removeIf(entry -> entry.first == receiver);
     }
 }
