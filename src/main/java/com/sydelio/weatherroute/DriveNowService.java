@@ -86,7 +86,7 @@ public class DriveNowService extends Service {
             Log.d(TAG, "Stopping service");
             // This also stops the service and clears both update flags. The lines below still run,
             // so the UI gets the exit broadcast even when removal fails.
-            removeLocationUpdates2();
+            removeLocationUpdates();
 
             PreferenceStore.putBoolean(DriveNowService.this, KEY_DRIVE_NOW_UPDATES, false);
             notificationManager.cancelAll();
@@ -110,7 +110,7 @@ public class DriveNowService extends Service {
     }
 
     @SuppressLint("MissingPermission")
-    private void getLastLocation2() {
+    private void getLastLocation() {
         try {
             // Either fine or coarse permission is enough. Only when both are missing is the lookup
             // skipped and logged.
@@ -193,7 +193,7 @@ public class DriveNowService extends Service {
     /**
      * A null location is ignored. Once stopped is set, new locations are logged but not acted on.
      */
-    private void onNewLocation2(FloatPair location) {
+    private void onNewLocation(FloatPair location) {
         if (location == null) { return; }
         try {
             Log.i(TAG, "New location: " + location.offsetX + "," + location.offsetY);
@@ -214,7 +214,7 @@ public class DriveNowService extends Service {
     /**
      * Removes location updates and stops the service. A {@link SecurityException} is only logged.
      */
-    public void removeLocationUpdates2() {
+    public void removeLocationUpdates() {
         try {
             Log.i(TAG, "Removing location updates; stopping service");
             try {
@@ -235,7 +235,7 @@ public class DriveNowService extends Service {
      * Makes a request for location updates and starts the service. A {@link SecurityException} is only logged.
      */
     @SuppressLint("MissingPermission")
-    public void requestLocationUpdates2() {
+    public void requestLocationUpdates() {
         try {
             Log.i(TAG, "Requesting location updates; starting service");
             this.stopped = false;
@@ -298,9 +298,9 @@ public class DriveNowService extends Service {
                     super.onLocationResult(locationResult);
                     try {
                         // The raw result goes into the cache first. The cached value is then
-                        // passed on, so onNewLocation2 sees the same value other readers get.
+                        // passed on, so onNewLocation sees the same value other readers get.
                         LocationCache.updateLocation(locationResult.getLastLocation());
-                        onNewLocation2(LocationCache.getLastLocation());
+                        onNewLocation(LocationCache.getLastLocation());
                     } catch (Exception e) {
                         Log.e(TAG, "Error in onLocationResult(): " + e.toString(), e);
                     }
@@ -309,7 +309,7 @@ public class DriveNowService extends Service {
 
             createLocationRequest();
             // Seeds LocationCache right away instead of waiting for the first periodic update.
-            getLastLocation2();
+            getLastLocation();
 
             HandlerThread handlerThread = new HandlerThread(TAG);
             handlerThread.start();
@@ -399,7 +399,7 @@ public class DriveNowService extends Service {
                 // update.
                 FloatPair location = LocationCache.getLastLocation();
                 if (location != null) {
-                    onNewLocation2(location);
+                    onNewLocation(location);
                 }
             } else {
                 Log.d(TAG, "Not starting foreground service; configuration check failed: " +

@@ -174,8 +174,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
 
             if (nativeInterface != null && nativeInterface.isWebReady())
             {
-                nativeInterface.notifyAppToForeground2();
-                nativeInterface.notifyLocation2(LocationCache.getLocationString());
+                nativeInterface.notifyAppToForeground();
+                nativeInterface.notifyLocation(LocationCache.getLocationString());
             }
 
             // Only the first resume builds the ad, billing and asset helpers. Later resumes just
@@ -234,12 +234,12 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
     {
         // The web page is told about backgrounding before location work moves to the service.
         if (nativeInterface != null && nativeInterface.isWebReady())
-            nativeInterface.notifyAppToBackground2();
+            nativeInterface.notifyAppToBackground();
 
         // While drive now is on, the bound service takes over location updates while the activity
         // is not in the foreground.
         if (driveNowService != null && PreferenceStore.getBoolean(this, "drive_now_updates"))
-            driveNowService.requestLocationUpdates2();
+            driveNowService.requestLocationUpdates();
 
         // The monitor is stopped in whichever of onPause, onStop and onDestroy runs first. Nulling
         // it makes the later checks no-ops.
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
         // The closing notice goes to the page only while it is ready. Location is stopped
         // whenever the interface exists.
         if (nativeInterface != null && nativeInterface.isWebReady())
-            nativeInterface.notifyAppClosing2();
+            nativeInterface.notifyAppClosing();
 
         if (nativeInterface != null)
             nativeInterface.disableLocation();
@@ -307,13 +307,13 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
             {
                 Log.d(TAG, "Landscape orientation");
 
-                nativeInterface.notifyOrientation2(true);
+                nativeInterface.notifyOrientation(true);
             }
             else
             {
                 Log.d(TAG, "Portrait orientation");
 
-                nativeInterface.notifyOrientation2(false);
+                nativeInterface.notifyOrientation(false);
             }
         }
     }
@@ -530,7 +530,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
         {
             sendLayoutMetrics();
 
-            nativeInterface.notifyOrientation2(orientation == Configuration.ORIENTATION_LANDSCAPE);
+            nativeInterface.notifyOrientation(orientation == Configuration.ORIENTATION_LANDSCAPE);
             nativeInterface.notifyDarkMode(night);
             nativeInterface.notifyIapProducts(billingManager.getAvailableProducts());
 
@@ -546,7 +546,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
     {
         searchState = state;
 
-        if (null != nativeInterface) nativeInterface.notifyStagingVersion2(state);
+        if (null != nativeInterface) nativeInterface.notifyStagingVersion(state);
     }
 
     int getSearchState()
@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
             // ignored.
             if (nativeInterface == null) super.onBackPressed();
             else if (nativeInterface.isWebReady() && !nativeInterface.isNavigating()) super.onBackPressed();
-            else if (nativeInterface.isWebReady()) nativeInterface.notifyPopNavigationStack2();
+            else if (nativeInterface.isWebReady()) nativeInterface.notifyPopNavigationStack();
         }
         catch (Exception exception)
         {
@@ -639,7 +639,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
         // Null or empty location strings are never forwarded to the page.
         if (data == null || data.equals("")) return;
 
-        if (nativeInterface != null && nativeInterface.isWebReady()) nativeInterface.notifyLocation2(data);
+        if (nativeInterface != null && nativeInterface.isWebReady()) nativeInterface.notifyLocation(data);
     }
 
     //endregion
@@ -756,7 +756,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
                 // cases.
                 boolean driveNowActive = PreferenceStore.getBoolean(this, "drive_now_updates");
 
-                driveNowService.removeLocationUpdates2();
+                driveNowService.removeLocationUpdates();
 
                 // When drive now is off, the stored route is cleared so that a stale route is not
                 // resumed later.
@@ -777,7 +777,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
                 routeData = PreferenceStore.getString(this, "route_data");
 
                 nativeInterface.notifyCurrentLocation();
-                nativeInterface.notifyResumeDriveNow2(routeData);
+                nativeInterface.notifyResumeDriveNow(routeData);
 
                 return;
             }
@@ -791,13 +791,13 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
     {
         try
         {
-            if (null != nativeInterface && nativeInterface.isWebReady()) nativeInterface.notifyClickAd2(id);
+            if (null != nativeInterface && nativeInterface.isWebReady()) nativeInterface.notifyClickAd(id);
         }
         catch (Exception exception) { Log.e(TAG, "notifyClickAd() error: " + exception.toString(), exception); }
     }
 
     // Called after a purchase to remove the banner ad
-    private void removeAds2()
+    private void removeAds()
     {
         try
         {
@@ -869,7 +869,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
             {
                 dialog.dismiss();
 
-                sendFeedback2(getString(R.string.feedback_title) + ":\n\n" + stackTrace);
+                sendFeedback(getString(R.string.feedback_title) + ":\n\n" + stackTrace);
             }
         });
 
@@ -918,7 +918,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
                 // under the shared lock.
                 dialog.dismiss();
 
-                sendFeedback2(getString(R.string.crash_title) + ":\n\n" + stackTrace);
+                sendFeedback(getString(R.string.crash_title) + ":\n\n" + stackTrace);
 
                 synchronized (ACTIVITY_LOCK) { activity.finish(); }
             }
@@ -950,7 +950,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
         }
     }
 
-    public void sendFeedback2(String stackTrace)
+    public void sendFeedback(String stackTrace)
     {
         try
         {
@@ -998,7 +998,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
         if (adController != null) adController.setFirstRunCompleted();
     }
 
-    void notifySearchEnded2(boolean success)
+    void notifySearchEnded(boolean success)
     {
         try
         {
@@ -1007,7 +1007,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
 
             stopHandsFree();
 
-            driveNowService.removeLocationUpdates2();
+            driveNowService.removeLocationUpdates();
         }
         catch (Exception exception)
         {
@@ -1073,13 +1073,13 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
     void onPurchaseCanceled()
     {
         MainActivity activity = this;
-        runOnUiThread(() -> activity.handlePurchaseCanceled2());
+        runOnUiThread(() -> activity.handlePurchaseCanceled());
     }
 
     void onPurchaseFailure(int errorCode)
     {
         MainActivity activity = this;
-        runOnUiThread(() -> activity.handlePurchaseFailure2(errorCode));
+        runOnUiThread(() -> activity.handlePurchaseFailure(errorCode));
     }
 
 
@@ -1092,7 +1092,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
     void onPurchaseSuccess(Purchase purchase)
     {
         MainActivity activity = this;
-        runOnUiThread(() -> activity.handlePurchaseSuccess2(purchase));
+        runOnUiThread(() -> activity.handlePurchaseSuccess(purchase));
     }
 
     private void notifyIapProducts()
@@ -1114,11 +1114,11 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
         catch (Exception exception) { Log.e(TAG, "notifyIAPProducts() error: " + exception.toString(), exception); }
     }
 
-    private void handlePurchaseSuccess2(Purchase purchase)
+    private void handlePurchaseSuccess(Purchase purchase)
     {
         try
         {
-            removeAds2();
+            removeAds();
 
             if (null != nativeInterface && nativeInterface.isWebReady())
                 for (String product : purchase.c())
@@ -1131,7 +1131,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
     {
         try
         {
-            removeAds2();
+            removeAds();
 
             if (null != nativeInterface && nativeInterface.isWebReady())
                 nativeInterface.notifyIapPurchaseSuccess(product.c(), null, null);
@@ -1152,7 +1152,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
         catch (Exception exception) { Log.e(TAG, "iapStartPurchase() error: " + exception.toString(), exception); }
     }
 
-    private void handlePurchaseCanceled2()
+    private void handlePurchaseCanceled()
     {
         try
         {
@@ -1178,7 +1178,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
             {
                 dialog.dismiss();
 
-                sendFeedback2(getString(R.string.feedback_title) + ":\n\n" + info);
+                sendFeedback(getString(R.string.feedback_title) + ":\n\n" + info);
             }
         });
 
@@ -1193,7 +1193,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
         if (!isFinishing()) alert.show();
     }
 
-    private void handlePurchaseFailure2(int errorCode)
+    private void handlePurchaseFailure(int errorCode)
     {
         try
         {

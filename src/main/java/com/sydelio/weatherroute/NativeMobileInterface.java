@@ -86,19 +86,19 @@ public class NativeMobileInterface {
      * These three calls bypass the webReady check and the typeof guard, so they run even before
      * the page is ready.
      */
-    void notifyAppClosing2() {
+    void notifyAppClosing() {
         this.webView.loadUrl("javascript:notifyAppClosing()");
     }
 
-    void notifyAppToBackground2() {
+    void notifyAppToBackground() {
         this.webView.loadUrl("javascript:notifyAppToBackground()");
     }
 
-    void notifyAppToForeground2() {
+    void notifyAppToForeground() {
         this.webView.loadUrl("javascript:notifyAppToForeground()");
     }
 
-    void notifyAppVersion2(int id, String version) {
+    void notifyAppVersion(int id, String version) {
         String nativeName = "Android";
         String script = "notifyAppVersion(" + id + ", '" + escapeJs(version) + "', " + this.density + ", '" + nativeName + "')";
         runScript("notifyAppVersion", script);
@@ -188,13 +188,13 @@ public class NativeMobileInterface {
     @JavascriptInterface
     public void jsSearchEnded(boolean success) {
         Log.d("NativeMobile", "jsSearchEnded() called with " + success);
-        this.activity.notifySearchEnded2(success);
+        this.activity.notifySearchEnded(success);
     }
 
     @JavascriptInterface
     public void jsSendCustomFeedback(String feedback) {
         Log.d("NativeMobile", "jsSendFeedback() called");
-        this.activity.sendFeedback2(feedback);
+        this.activity.sendFeedback(feedback);
     }
 
     @JavascriptInterface
@@ -206,7 +206,7 @@ public class NativeMobileInterface {
     @JavascriptInterface
     public void jsSendFeedback() {
         Log.d("NativeMobile", "jsSendFeedback() called");
-        this.activity.sendFeedback2(this.activity.getString(R.string.mail_body));
+        this.activity.sendFeedback(this.activity.getString(R.string.mail_body));
     }
 
     @JavascriptInterface
@@ -229,12 +229,12 @@ public class NativeMobileInterface {
             public void run() {
                 try {
                     int versionCode = 188;
-                    notifyAppVersion2(versionCode, "6.127");
-                    notifyStagingVersion2(NativeMobileInterface.this.activity.getSearchState());
-                    notifyLocale2(Locale.getDefault().toString(), Locale.getDefault().getISO3Country());
-                    notifyLocationPermissions2();
+                    notifyAppVersion(versionCode, "6.127");
+                    notifyStagingVersion(NativeMobileInterface.this.activity.getSearchState());
+                    notifyLocale(Locale.getDefault().toString(), Locale.getDefault().getISO3Country());
+                    notifyLocationPermissions();
                     if (NativeMobileInterface.this.locationHelper.isEnabled()) {
-                        notifyLocation2(NativeMobileInterface.this.locationHelper.getLocationString());
+                        notifyLocation(NativeMobileInterface.this.locationHelper.getLocationString());
                     }
                     NativeMobileInterface.this.activity.updateNativeState();
                 } catch (Exception e) {
@@ -259,7 +259,7 @@ public class NativeMobileInterface {
         });
     }
 
-    void notifyClickAd2(String adType) {
+    void notifyClickAd(String adType) {
         String script = "notifyClickAd('" + escapeJs(adType) + "')";
         runScript("notifyClickAd", script);
     }
@@ -320,12 +320,12 @@ public class NativeMobileInterface {
         runScript("notifyIAPPurchaseSuccess", script);
     }
 
-    void notifyLocale2(String lang, String locale) {
+    void notifyLocale(String lang, String locale) {
         String script = "notifyLocale('" + escapeJs(lang) + "','" + escapeJs(locale) + "')";
         runScript("notifyLocale", script);
     }
 
-    void notifyLocation2(String locationString) {
+    void notifyLocation(String locationString) {
         // Sends nothing while location is disabled, even when a location string is passed in.
         if (!this.locationHelper.isEnabled()) {
             Log.d("NativeMobile", "Location access not granted");
@@ -335,22 +335,22 @@ public class NativeMobileInterface {
         runScript("notifyLocation", script);
     }
 
-    void notifyLocationPermissions2() {
+    void notifyLocationPermissions() {
         String script = "notifyLocationPermissions(" + this.locationGranted + ")";
         runScript("notifyLocationPermissions", script);
     }
 
-    void notifyOrientation2(boolean landscape) {
+    void notifyOrientation(boolean landscape) {
         String script = "notifyOrientation(" + landscape + ")";
         runScript("notifyOrientation", script);
     }
 
-    void notifyPopNavigationStack2() {
+    void notifyPopNavigationStack() {
         String script = "notifyPopNavigationStack()";
         runScript("notifyPopNavigationStack", script);
     }
 
-    void notifyResumeDriveNow2(String routeDataJson) {
+    void notifyResumeDriveNow(String routeDataJson) {
         String script = "notifyResumeDriveNow('" + escapeJs(routeDataJson) + "')";
         runScript("notifyResumeDriveNow", script);
     }
@@ -369,14 +369,14 @@ public class NativeMobileInterface {
         runScript("notifySetDeviceInfo", script);
     }
 
-    void notifyStagingVersion2(int searchState) {
+    void notifyStagingVersion(int searchState) {
         String script = "notifyStagingVersion(" + searchState + ")";
         runScript("notifyStagingVersion", script);
     }
 
     void notifyCurrentLocation() {
         if (this.locationHelper.isEnabled()) {
-            notifyLocation2(this.locationHelper.getLocationString());
+            notifyLocation(this.locationHelper.getLocationString());
         }
     }
 }

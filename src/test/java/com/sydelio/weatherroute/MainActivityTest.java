@@ -234,7 +234,7 @@ public class MainActivityTest extends HostedApp {
     public void pushedValuesAreEscaped() throws Exception {
         launch(true);
         ready();
-        bridge(page -> page.notifyResumeDriveNow2("a'b\"c<d\\"));
+        bridge(page -> page.notifyResumeDriveNow("a'b\"c<d\\"));
         assertTrue(pushed("notifyResumeDriveNow('a\\u0027b\\\"c\\u003cd\\\\')"));
     }
 }
