@@ -6,7 +6,7 @@ package util;
  */
 public interface ActivityCallbacks {
 
-    void updateRoute(String data);
+    void updateLocation(String location);
 
     void showErrorDialog(String stackTrace);
 

@@ -120,7 +120,7 @@ class AssetUpdater {
                 Iterator entryIterator = pendingUpdates.iterator();
                 while (entryIterator.hasNext()) {
                     ManifestEntry entry = (ManifestEntry) entryIterator.next();
-                    String entryURL = entry.name + "update/android/manifest/" + entry.path;
+                    String entryURL = entry.base + "update/android/manifest/" + entry.path;
                     if (entryURL.equals(fileURL)) {
                         entry.markDownloaded();
 
@@ -140,7 +140,7 @@ class AssetUpdater {
                     if (!checkIterator.hasNext()) {
                         Log.i("AssetUpdater", "Writing staging version: " + Integer.toString(manifestVersion));
                         writeVersionFile("staging/version.txt", manifestVersion);
-                        activity.onSearchStateChanged(manifestVersion);
+                        activity.onStagingVersionChanged(manifestVersion);
                         break;
                     } else if (!((ManifestEntry) checkIterator.next()).isDownloaded()) {
                         break;
@@ -240,7 +240,7 @@ class AssetUpdater {
         while (entries.hasNext()) {
             ManifestEntry entry = (ManifestEntry) entries.next();
             FileDownloader fileDownloader = new FileDownloader(this, "staging/" + entry.path);
-            fileDownloader.execute(entry.name + "update/android/manifest/" + entry.path);
+            fileDownloader.execute(entry.base + "update/android/manifest/" + entry.path);
         }
     }
 }

@@ -12,7 +12,7 @@ import java.util.Objects;
 class ConnectivityMonitor {
 
     private final MainActivity activity;
-    private boolean connected;
+    private boolean listening;
     private final BroadcastReceiver receiver;
 
     ConnectivityMonitor(MainActivity activity) {
@@ -30,7 +30,7 @@ class ConnectivityMonitor {
     }
 
     void stopListening() {
-        if (!connected) {
+        if (!listening) {
             return;
         }
         BroadcastReceiver r = receiver;
@@ -38,7 +38,7 @@ class ConnectivityMonitor {
         if (r != null) {
             act.unregisterReceiver(receiver);
         }
-        connected = false;
+        listening = false;
     }
 
     boolean isConnected() {
@@ -51,7 +51,7 @@ class ConnectivityMonitor {
         BroadcastReceiver r = receiver;
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         activity.registerReceiver(r, filter);
-        connected = true;
+        listening = true;
     }
 
 }

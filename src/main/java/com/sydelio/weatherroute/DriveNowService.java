@@ -196,7 +196,7 @@ public class DriveNowService extends Service {
     private void onNewLocation(FloatPair location) {
         if (location == null) { return; }
         try {
-            Log.i(TAG, "New location: " + location.offsetX + "," + location.offsetY);
+            Log.i(TAG, "New location: " + location.latitude + "," + location.longitude);
 
             // Reading stopped under the lock keeps this check ordered with any writer that also
             // uses the lock.
@@ -389,10 +389,10 @@ public class DriveNowService extends Service {
                     && driveNowUpdates;
             if (startService) {
                 Log.d(TAG, "Starting foreground service");
-                Notification builder = buildNotification(
+                Notification notification = buildNotification(
                         getText(R.string.drivenownotification1).toString(),
                         getText(R.string.drivenownotification2).toString());
-                startForeground(NOTIFICATION_ID, builder);
+                startForeground(NOTIFICATION_ID, notification);
                 Toast.makeText(this, getString(R.string.drivenownotification1), Toast.LENGTH_LONG).show();
 
                 // Processes the last known location at once instead of waiting for the next

@@ -4,11 +4,11 @@ package com.sydelio.weatherroute;
  * Convenience class bundling a pair of {@code float} values.
  */
 class FloatPair {
-    final float offsetX;
-    final float offsetY;
+    final float latitude;
+    final float longitude;
 
-    FloatPair(final float offsetX, final float offsetY) {
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
+    FloatPair(final float latitude, final float longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 }

@@ -11,7 +11,7 @@ public abstract class LocationCache {
     public static FloatPair getLastLocation() {
         synchronized (lock) {
             if (lastLocation != null) {
-                return new FloatPair(lastLocation.offsetX, lastLocation.offsetY);
+                return new FloatPair(lastLocation.latitude, lastLocation.longitude);
             } else {
                 return null;
             }
@@ -21,7 +21,7 @@ public abstract class LocationCache {
     public static String getLocationString() {
         FloatPair position = getLastLocation();
         if (position != null) {
-            return "" + position.offsetX + "," + position.offsetY;
+            return "" + position.latitude + "," + position.longitude;
         } else {
             return "";
         }
@@ -32,7 +32,7 @@ public abstract class LocationCache {
             lastLocation = new FloatPair(
                 (float) location.getLatitude(),
                 (float) location.getLongitude());
-            Log.d("LocationMonitor", "Location updated: " + lastLocation.offsetX + "," + lastLocation.offsetY);
+            Log.d("LocationMonitor", "Location updated: " + lastLocation.latitude + "," + lastLocation.longitude);
         }
     }
 

@@ -70,7 +70,7 @@ class LocationMonitor {
                     LocationCache.updateLocation(r.getLastLocation());
                     String loc = LocationCache.getLocationString();
                     Log.d("LocationCallback","Location updated: " + loc);
-                    callback.updateRoute(loc);
+                    callback.updateLocation(loc);
                 } catch (Exception err) {
                     Log.e("LocationCallback", err.toString(), err);
                 }

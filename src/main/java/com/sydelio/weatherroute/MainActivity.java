@@ -79,15 +79,15 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
     //region Fields - State Management
     private String routeData               = null;
     private int buildNumber                 = 604;
-    private int searchState                 = -1;
+    private int stagingVersion              = -1;
     private ExitReceiver exitReceiver;
     private DriveNowService driveNowService = null;
     private boolean serviceBound            = false;
     private boolean firstResume              = true;
-    private boolean searchPending            = false;
+    private boolean firstRunCompleted        = false;
     //endregion
 
-    private AssetUpdater routeSettings;
+    private AssetUpdater assetUpdater;
 
     //region Service Connection
     private final ServiceConnection driveNowConnection = new ServiceConnection()
@@ -182,8 +182,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
             // refetch the manifest, creating the updater if it is still null.
             if (!firstResume)
             {
-                if (routeSettings == null) routeSettings = new AssetUpdater(this);
-                routeSettings.startManifestFetch();
+                if (assetUpdater == null) assetUpdater = new AssetUpdater(this);
+                assetUpdater.startManifestFetch();
 
                 return;
             }
@@ -191,17 +191,17 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
             // This is cleared before the setup steps, so an exception partway through is not
             // retried on the next resume; it only reaches the crash dialog.
             firstResume = false;
-            adController = new AdViewHelper(this, R.id.view_ad, searchPending);
+            adController = new AdViewHelper(this, R.id.view_ad, firstRunCompleted);
 
             billingManager = new IapHelper(this);
             billingManager.connectAndLoadProducts();
 
-            routeSettings = new AssetUpdater(this);
+            assetUpdater = new AssetUpdater(this);
             // The prepared asset build number is read before the web view is set up, because
             // setupWebView() passes buildNumber to the native interface.
-            buildNumber = routeSettings.prepareAssets();
-            searchState = routeSettings.getCurrentVersion();
-            routeSettings.startManifestFetch();
+            buildNumber = assetUpdater.prepareAssets();
+            stagingVersion = assetUpdater.getCurrentVersion();
+            assetUpdater.startManifestFetch();
 
             // With permission already granted, the web view loads at once. Otherwise it waits for
             // the permission result or for the notice to be declined.
@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
         else ((WebView)findViewById(R.id.view_web)).loadUrl("file://" + getFilesDir() + "/release/index.html");
     }
 
-    private void showLoadingScreen()
+    private void hideLoadingScreen()
     {
         try
         {
@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
             nativeInterface.notifyDarkMode(night);
             nativeInterface.notifyIapProducts(billingManager.getAvailableProducts());
 
-            updateRoute(LocationCache.getLocationString());
+            updateLocation(LocationCache.getLocationString());
         }
 
         // This runs even when the interface is null; resumeDriveNow() repeats its own readiness
@@ -542,21 +542,21 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
         resumeDriveNow();
     }
 
-    private void setSearchState(int state)
+    private void setStagingVersion(int version)
     {
-        searchState = state;
+        stagingVersion = version;
 
-        if (null != nativeInterface) nativeInterface.notifyStagingVersion(state);
+        if (null != nativeInterface) nativeInterface.notifyStagingVersion(version);
     }
 
-    int getSearchState()
+    int getStagingVersion()
     {
-        return searchState;
+        return stagingVersion;
     }
 
-    public void onLoadingStart()
+    public void onWebReady()
     {
-        runOnUiThread(this::showLoadingScreen);
+        runOnUiThread(this::hideLoadingScreen);
     }
 
     @Override
@@ -634,12 +634,12 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
     }
 
     @Override
-    public void updateRoute(String data)
+    public void updateLocation(String location)
     {
         // Null or empty location strings are never forwarded to the page.
-        if (data == null || data.equals("")) return;
+        if (location == null || location.equals("")) return;
 
-        if (nativeInterface != null && nativeInterface.isWebReady()) nativeInterface.notifyLocation(data);
+        if (nativeInterface != null && nativeInterface.isWebReady()) nativeInterface.notifyLocation(location);
     }
 
     //endregion
@@ -982,18 +982,18 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
     //endregion
 
     //region Search
-    void onSearchStateChanged(int i)
+    void onStagingVersionChanged(int version)
     {
         MainActivity activity = this;
         // State changes are posted to the UI thread before the page is notified.
-        runOnUiThread(() -> activity.setSearchState(i));
+        runOnUiThread(() -> activity.setStagingVersion(version));
     }
 
-    void markSearchPending() {
+    void markFirstRunCompleted() {
 
-        searchPending = true;
+        firstRunCompleted = true;
 
-        // The pending flag is kept even when the ad controller does not exist yet; onResume passes
+        // The flag is kept even when the ad controller does not exist yet; onResume passes
         // it to AdViewHelper when the controller is built.
         if (adController != null) adController.setFirstRunCompleted();
     }
@@ -1032,13 +1032,13 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
 
     void handsFreeStopped() { stopHandsFree(); }
 
-    void onHandsFreeActivated(String recipe)
+    void onHandsFreeActivated(String route)
     {
         Log.d(TAG, "Hands free activated");
 
         // The route is kept in memory and in preferences, so it survives a restart for
         // resumeDriveNow().
-        routeData = recipe;
+        routeData = route;
 
         PreferenceStore.putBoolean(this, "drive_now_updates", true);
         PreferenceStore.putString(this, "route_data", routeData);

@@ -4,12 +4,12 @@ class ManifestEntry {
 
     private boolean downloaded = false;
 
-    public final String name;
+    public final String base;
 
     public final String path;
 
-    ManifestEntry(String name, String path) {
-        this.name = name;
+    ManifestEntry(String base, String path) {
+        this.base = base;
         this.path = path;
     }
 

@@ -22,15 +22,15 @@ public class NativeMobileInterface {
     private final MainActivity activity;
     private final WebView webView;
     private final LocationMonitor locationHelper;
-    private final int density;
+    private final int buildNumber;
     private boolean locationGranted;
     private boolean navigating = false;
     private volatile boolean webReady = false;
 
-    NativeMobileInterface(final MainActivity activity, WebView webView, boolean locationGranted, int density) {
+    NativeMobileInterface(final MainActivity activity, WebView webView, boolean locationGranted, int buildNumber) {
         this.activity = activity;
         this.webView = webView;
-        this.density = density;
+        this.buildNumber = buildNumber;
         this.locationHelper = new LocationMonitor(activity, activity, locationGranted);
         this.locationGranted = locationGranted;
     }
@@ -100,7 +100,7 @@ public class NativeMobileInterface {
 
     void notifyAppVersion(int id, String version) {
         String nativeName = "Android";
-        String script = "notifyAppVersion(" + id + ", '" + escapeJs(version) + "', " + this.density + ", '" + nativeName + "')";
+        String script = "notifyAppVersion(" + id + ", '" + escapeJs(version) + "', " + this.buildNumber + ", '" + nativeName + "')";
         runScript("notifyAppVersion", script);
     }
 
@@ -119,7 +119,7 @@ public class NativeMobileInterface {
     @JavascriptInterface
     public void jsFirstRunCompleted() {
         Log.d("NativeMobile", "jsFirstRunCompleted() called");
-        this.activity.markSearchPending();
+        this.activity.markFirstRunCompleted();
     }
 
     @JavascriptInterface
@@ -167,16 +167,16 @@ public class NativeMobileInterface {
     @JavascriptInterface
     public void jsOnError(String message, String url, int lineNumber, int columnNumber, String error, String stack) {
         // Null arguments appear as "null" in both the log and the crash dialog.
-        StringBuilder error2 = new StringBuilder();
-        error2.append(message + "\n");
-        error2.append(url + "\n");
-        error2.append(lineNumber + "\n");
-        error2.append(columnNumber + "\n");
-        error2.append(error + "\n");
-        error2.append(stack + "\n");
-        Log.e("NativeMobile", error2.toString());
+        StringBuilder report = new StringBuilder();
+        report.append(message + "\n");
+        report.append(url + "\n");
+        report.append(lineNumber + "\n");
+        report.append(columnNumber + "\n");
+        report.append(error + "\n");
+        report.append(stack + "\n");
+        Log.e("NativeMobile", report.toString());
 
-        this.activity.runOnUiThread(() -> this.activity.showCrashDialog(error2.toString()));
+        this.activity.runOnUiThread(() -> this.activity.showCrashDialog(report.toString()));
     }
 
     @JavascriptInterface
@@ -218,7 +218,7 @@ public class NativeMobileInterface {
     @JavascriptInterface
     public void jsWebReady() {
         Log.d("NativeMobile", "jsWebReady() called");
-        activity.onLoadingStart();
+        activity.onWebReady();
         // Set on the bridge thread before the post, so the notify calls in the posted runnable,
         // which go through only when they see this as true, are not dropped.
         this.webReady = true;
@@ -230,7 +230,7 @@ public class NativeMobileInterface {
                 try {
                     int versionCode = 188;
                     notifyAppVersion(versionCode, "6.127");
-                    notifyStagingVersion(NativeMobileInterface.this.activity.getSearchState());
+                    notifyStagingVersion(NativeMobileInterface.this.activity.getStagingVersion());
                     notifyLocale(Locale.getDefault().toString(), Locale.getDefault().getISO3Country());
                     notifyLocationPermissions();
                     if (NativeMobileInterface.this.locationHelper.isEnabled()) {
@@ -369,8 +369,8 @@ public class NativeMobileInterface {
         runScript("notifySetDeviceInfo", script);
     }
 
-    void notifyStagingVersion(int searchState) {
-        String script = "notifyStagingVersion(" + searchState + ")";
+    void notifyStagingVersion(int stagingVersion) {
+        String script = "notifyStagingVersion(" + stagingVersion + ")";
         runScript("notifyStagingVersion", script);
     }
 
