@@ -33,10 +33,8 @@ class ConnectivityMonitor {
         if (!listening) {
             return;
         }
-        BroadcastReceiver r = receiver;
-        MainActivity act = this.activity;
-        if (r != null) {
-            act.unregisterReceiver(receiver);
+        if (receiver != null) {
+            activity.unregisterReceiver(receiver);
         }
         listening = false;
     }
@@ -48,9 +46,8 @@ class ConnectivityMonitor {
     }
 
     void startListening() {
-        BroadcastReceiver r = receiver;
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        activity.registerReceiver(r, filter);
+        activity.registerReceiver(receiver, filter);
         listening = true;
     }
 

@@ -824,7 +824,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
             navbarBg.setVisibility(View.VISIBLE);
 
             if (night) navbarBg.setBackgroundColor(getResources().getColor(R.color.status_bar_night));
-            else ((View)navbarBg).setBackgroundColor(getResources().getColor(R.color.status_bar));
+            else navbarBg.setBackgroundColor(getResources().getColor(R.color.status_bar));
         }
         catch (Exception exception) { Log.e(TAG, "removeAds() error: " + exception.toString(), exception); }
     }
@@ -833,8 +833,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
     //region Share Methods
     void postShareText(String string)
     {
-        MainActivity activity = this;
-        runOnUiThread(() -> activity.shareText(string));
+        runOnUiThread(() -> shareText(string));
     }
 
     private void shareText(String string)
@@ -903,7 +902,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
                 dialog.dismiss();
 
                 // Reset the app
-                PendingIntent mPendingIntent = (Build.VERSION.SDK_INT >= 31) ? PendingIntent.getActivity(activity, 0, new Intent(activity.getIntent()), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.getActivity(activity, 0, new Intent(activity.getIntent()), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent mPendingIntent = PendingIntent.getActivity(activity, 0, new Intent(activity.getIntent()), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager mgr = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
                 mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, mPendingIntent);
                 android.os.Process.killProcess(android.os.Process.myPid());
@@ -984,9 +983,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
     //region Search
     void onStagingVersionChanged(int version)
     {
-        MainActivity activity = this;
         // State changes are posted to the UI thread before the page is notified.
-        runOnUiThread(() -> activity.setStagingVersion(version));
+        runOnUiThread(() -> setStagingVersion(version));
     }
 
     void markFirstRunCompleted() {
@@ -1061,8 +1059,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
     //region Billing
     void postIapProducts()
     {
-        MainActivity activity = this;
-        runOnUiThread(() -> activity.notifyIapProducts());
+        runOnUiThread(this::notifyIapProducts);
     }
 
     void reloadIapProducts()
@@ -1072,27 +1069,23 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
 
     void onPurchaseCanceled()
     {
-        MainActivity activity = this;
-        runOnUiThread(() -> activity.handlePurchaseCanceled());
+        runOnUiThread(this::handlePurchaseCanceled);
     }
 
     void onPurchaseFailure(int errorCode)
     {
-        MainActivity activity = this;
-        runOnUiThread(() -> activity.handlePurchaseFailure(errorCode));
+        runOnUiThread(() -> handlePurchaseFailure(errorCode));
     }
 
 
     void onSingleProductPurchase(com.android.billingclient.api.ProductDetails product)
     {
-        MainActivity activity = this;
-        runOnUiThread(() -> activity.handleSingleProductPurchase(product));
+        runOnUiThread(() -> handleSingleProductPurchase(product));
     }
 
     void onPurchaseSuccess(Purchase purchase)
     {
-        MainActivity activity = this;
-        runOnUiThread(() -> activity.handlePurchaseSuccess(purchase));
+        runOnUiThread(() -> handlePurchaseSuccess(purchase));
     }
 
     private void notifyIapProducts()
@@ -1141,8 +1134,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallbacks
 
     void onStartPurchase(String productType)
     {
-        MainActivity activity = this;
-        runOnUiThread(() -> activity.startIapPurchase(productType));
+        runOnUiThread(() -> startIapPurchase(productType));
     }
 
     private void startIapPurchase(String productType)

@@ -49,8 +49,7 @@ class Manifest {
 
     private static int parseVersion(String line) {
         try {
-            int version = Integer.parseInt(line);
-            return version;
+            return Integer.parseInt(line);
         } catch (NumberFormatException exc) {
             return -1;
         }

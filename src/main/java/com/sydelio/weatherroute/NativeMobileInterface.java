@@ -8,7 +8,6 @@ import android.webkit.WebView;
 
 import com.android.billingclient.api.ProductDetails;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -151,7 +150,7 @@ public class NativeMobileInterface {
     @JavascriptInterface
     public void jsLaunchDirections(String uri) {
         Log.d("NativeMobile", "jsLaunchDirections() called");
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         // The page chooses the URI. If no app can handle it, startActivity throws back into the
         // bridge call.
         intent.setData(Uri.parse(uri));
@@ -285,9 +284,8 @@ public class NativeMobileInterface {
                         price = "";
                     }
                 } else {
-                    // A one-time product is assumed to have purchase details. The singleton list
-                    // only wraps that one value.
-                    ProductDetails.OneTimePurchaseOfferDetails offer = Collections.singletonList(product.a()).get(0);
+                    // A one-time product is assumed to have purchase details.
+                    ProductDetails.OneTimePurchaseOfferDetails offer = product.a();
                     price = offer.a();
                 }
                 ent.append("{");

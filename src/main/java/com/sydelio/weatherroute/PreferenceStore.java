@@ -11,7 +11,7 @@ abstract class PreferenceStore {
         synchronized (lock) {
             SharedPreferences prefs = context.getSharedPreferences(
                 "com.sydelio.weatherroute.preferences",
-                0);
+                Context.MODE_PRIVATE);
             return prefs.getBoolean(key, false);
         }
     }
@@ -20,7 +20,7 @@ abstract class PreferenceStore {
         synchronized (lock) {
             SharedPreferences prefs = context.getSharedPreferences(
                 "com.sydelio.weatherroute.preferences",
-                0);
+                Context.MODE_PRIVATE);
             return prefs.getString(key, null);
         }
     }
@@ -29,7 +29,7 @@ abstract class PreferenceStore {
         synchronized (lock) {
             SharedPreferences prefs = context.getSharedPreferences(
                 "com.sydelio.weatherroute.preferences",
-                0);
+                Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean(key, val)
                 .apply();
@@ -40,7 +40,7 @@ abstract class PreferenceStore {
         synchronized (lock) {
             SharedPreferences prefs = context.getSharedPreferences(
                 "com.sydelio.weatherroute.preferences",
-                0);
+                Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString(key, val)
                 .apply();
